@@ -1,0 +1,16 @@
+package app.codec;
+
+import java.nio.charset.StandardCharsets;
+
+final class EmptyBytesCodecA extends BytesCodec {
+
+    EmptyBytesCodecA(final byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] getEmptyBytes() {
+        return "".getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+}
