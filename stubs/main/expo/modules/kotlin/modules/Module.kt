@@ -33,7 +33,7 @@ class ModuleDefinitionData {
       }
 }
 
-class ModuleDefinitionBuilder(val data: ModuleDefinitionData) {
+class ModuleDefinitionBuilder(private val data: ModuleDefinitionData) {
   fun Name(name: String) {
     data.name = name
   }
