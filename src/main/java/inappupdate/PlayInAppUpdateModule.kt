@@ -105,14 +105,14 @@ class PlayInAppUpdateModule : Module() {
   internal fun requireUpdateManager(): AppUpdateManager = getUpdateManager()
 
   private fun createUpdateManager(): AppUpdateManager {
-    val context: Context = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+    val context: Context = requireNotNull(appContext.reactContext)
     return AppUpdateManagerFactory.create(context.applicationContext)
   }
 
   private fun getUpdateManager(): AppUpdateManager = updateManagerLazy.value
 
   private fun computeInstalledFromPlayStore(): Boolean {
-    val context = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+    val context = requireNotNull(appContext.reactContext)
     val packageManager = context.applicationContext
     return packageManager.let { ctx ->
       val installerPackageName =
