@@ -113,8 +113,7 @@ class PlayInAppUpdateModule : Module() {
 
   private fun computeInstalledFromPlayStore(): Boolean {
     val context = requireNotNull(appContext.reactContext)
-    val packageManager = context.applicationContext
-    return packageManager.let { ctx ->
+    return context.applicationContext.let { ctx ->
       val installerPackageName =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ctx.packageManager.getInstallSourceInfo(ctx.packageName).installingPackageName
