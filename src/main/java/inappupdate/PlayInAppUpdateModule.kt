@@ -176,7 +176,7 @@ private class StartUpdateCallback(
 ) : (AppUpdateInfo) -> Unit {
   override fun invoke(info: AppUpdateInfo) {
     // An update that is already pending, downloading, downloaded or installing is not started again
-    val allowOnStatuses =
+    val alreadyStartedStatuses =
         listOf(
             InstallStatus.PENDING,
             InstallStatus.DOWNLOADING,
@@ -185,7 +185,7 @@ private class StartUpdateCallback(
     // All three conditions must hold. Otherwise this resolves false, which is not an error.
     if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
         info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) &&
-        info.installStatus() !in allowOnStatuses) {
+        info.installStatus() !in alreadyStartedStatuses) {
       try {
         module.requireUpdateManager()
             .startUpdateFlowForResult(
